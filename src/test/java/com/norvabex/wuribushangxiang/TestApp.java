@@ -1,0 +1,31 @@
+package com.norvabex.wuribushangxiang;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+
+import org.robolectric.Robolectric;
+
+/** 测试用：像用户一样启动 App，取页面上的 WebView 与桥。 */
+final class TestApp {
+    private TestApp() {}
+
+    static WebView webView(Activity a) {
+        return (WebView) ((ViewGroup) a.findViewById(android.R.id.content)).getChildAt(0);
+    }
+
+    /** 取 WebView 并让它的页面“加载完成”（Robolectric 不真的跑页面）。 */
+    static WebView loadPage(Activity a) {
+        WebView wv = webView(a);
+        shadowOf(wv).getWebViewClient().onPageFinished(wv, MainActivity.PAGE_URL);
+        return wv;
+    }
+
+    /** 启动 MainActivity，返回它挂在 WebView 上的 JsBridge。 */
+    static JsBridge bridge() {
+        Activity a = Robolectric.setupActivity(MainActivity.class);
+        return (JsBridge) shadowOf(loadPage(a)).getJavascriptInterface(MainActivity.BRIDGE_NAME);
+    }
+}
