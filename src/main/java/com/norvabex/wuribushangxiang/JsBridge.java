@@ -180,6 +180,7 @@ public class JsBridge {
     // The stored list is cleared even when parsing fails partway; entries after a malformed one
     // then lose their record but their alarms are left set.
     sp.edit().putString(KEY_LIST, "[]").apply();
+    syncScheduleToDeviceProtected("[]");
   }
 
   /** Return the raw schedule JSON from SharedPreferences (for diagnostics). */
