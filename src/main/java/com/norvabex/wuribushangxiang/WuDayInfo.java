@@ -22,8 +22,13 @@ public final class WuDayInfo {
     private WuDayInfo() {}
 
     /** 准备农历日历，只建一次，之后复用。 */
-    public static synchronized void ensure(Context ctx) {
+    public static void ensure(Context ctx) {
+        lunar();
+    }
+
+    private static synchronized ChineseCalendar lunar() {
         if (sLunar == null) sLunar = new ChineseCalendar();
+        return sLunar;
     }
 
     public static String weekdayStr(int y, int m, int d) {
@@ -32,12 +37,12 @@ public final class WuDayInfo {
 
     /** 农历月日，如「正月初一」「闰六月初一」。 */
     public static synchronized String lunarStr(int y, int m, int d) {
-        ensure(null);
+        ChineseCalendar cal = lunar();
         // 取当地正午，避开零点附近的时区与夏令时问题
-        sLunar.setTimeInMillis(new GregorianCalendar(y, m - 1, d, 12, 0).getTimeInMillis());
-        int month = sLunar.get(ChineseCalendar.MONTH) + 1;
-        int day = sLunar.get(ChineseCalendar.DAY_OF_MONTH);
-        boolean leap = sLunar.get(ChineseCalendar.IS_LEAP_MONTH) == 1;
+        cal.setTimeInMillis(new GregorianCalendar(y, m - 1, d, 12, 0).getTimeInMillis());
+        int month = cal.get(ChineseCalendar.MONTH) + 1;
+        int day = cal.get(ChineseCalendar.DAY_OF_MONTH);
+        boolean leap = cal.get(ChineseCalendar.IS_LEAP_MONTH) == 1;
         String dayStr;
         if (day <= 10) dayStr = "初" + DIGITS[day];
         else if (day < 20) dayStr = "十" + DIGITS[day - 10];

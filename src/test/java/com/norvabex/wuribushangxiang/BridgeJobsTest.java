@@ -84,8 +84,8 @@ public class BridgeJobsTest {
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
         activity = Robolectric.setupActivity(MainActivity.class);
-        page = TestApp.loadPage(activity);
-        bridge = (JsBridge) shadowOf(page).getJavascriptInterface(MainActivity.BRIDGE_NAME);
+        bridge = TestApp.bridge(activity);
+        page = TestApp.webView(activity);
         shadowOf(app).clearNextStartedActivities();
     }
 

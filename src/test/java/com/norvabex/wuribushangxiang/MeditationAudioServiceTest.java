@@ -17,6 +17,7 @@ import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
@@ -41,7 +42,7 @@ public class MeditationAudioServiceTest {
                     new MediaInfo(u.equals(AMBIENT) ? 600_000 : 3000, 100));
         }
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
-        bridge = TestApp.bridge();
+        bridge = TestApp.bridge(Robolectric.setupActivity(MainActivity.class));
     }
 
     private void start(int totalSec, int intervalSec) {

@@ -37,6 +37,7 @@ public class ReminderTest {
 
     private Application app;
     private ShadowAlarmManager alarms;
+    private Activity activity;
     private JsBridge bridge;
 
     @Before
@@ -44,7 +45,8 @@ public class ReminderTest {
         app = RuntimeEnvironment.getApplication();
         alarms = shadowOf(app.getSystemService(AlarmManager.class));
         ShadowAlarmManager.setCanScheduleExactAlarms(true);
-        bridge = TestApp.bridge();
+        activity = Robolectric.setupActivity(MainActivity.class);
+        bridge = TestApp.bridge(activity);
         cancelAllAlarms(); // 只看提醒：去掉启动时排的小组件刷新
     }
 
@@ -172,15 +174,13 @@ public class ReminderTest {
         ShadowAlarmManager.setCanScheduleExactAlarms(false);
         assertFalse(new JSONObject(bridge.getPermissions()).getBoolean("exactAlarm"));
 
-        Activity a = Robolectric.setupActivity(MainActivity.class);
-        JsBridge b = (JsBridge) shadowOf(TestApp.loadPage(a)).getJavascriptInterface(MainActivity.BRIDGE_NAME);
         shadowOf(app).denyPermissions(Manifest.permission.POST_NOTIFICATIONS);
-        assertEquals("prompt", new JSONObject(b.getPermissions()).getString("notif"));
-        b.requestNotifPermission();
-        assertEquals(1001, shadowOf(a).getLastRequestedPermission().requestCode);
+        assertEquals("prompt", new JSONObject(bridge.getPermissions()).getString("notif"));
+        bridge.requestNotifPermission();
+        assertEquals(1001, shadowOf(activity).getLastRequestedPermission().requestCode);
 
-        b.openExactAlarmSettings();
-        Intent s = shadowOf(a).getNextStartedActivity();
+        bridge.openExactAlarmSettings();
+        Intent s = shadowOf(activity).getNextStartedActivity();
         assertEquals(Settings.ACTION_REQUEST_SCHEDULE_EXACT_ALARM, s.getAction());
         assertEquals("package:" + app.getPackageName(), s.getDataString());
     }

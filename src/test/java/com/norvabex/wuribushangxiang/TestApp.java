@@ -27,9 +27,8 @@ final class TestApp {
         return wv;
     }
 
-    /** 启动 MainActivity，返回它挂在 WebView 上的 JsBridge。 */
-    static JsBridge bridge() {
-        Activity a = Robolectric.setupActivity(MainActivity.class);
+    /** 已启动的 MainActivity 挂在 WebView 上的 JsBridge（页面已加载）。 */
+    static JsBridge bridge(Activity a) {
         return (JsBridge) shadowOf(loadPage(a)).getJavascriptInterface(MainActivity.BRIDGE_NAME);
     }
 
