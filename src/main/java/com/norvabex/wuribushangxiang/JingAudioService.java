@@ -93,6 +93,7 @@ public class JingAudioService extends Service {
     private AudioFocusRequest focusRequest;
     private boolean ducking = false;   // 当前是否降音
     private boolean pausedByFocusLoss = false; // 是否因焦点丢失被暂停，焦点回来时恢复
+    private MediaPlayer preparingPlayer; // 还在准备、尚未交给 sPlayer 的播放器，停止或换曲时一并释放
 
     private Handler posHandler;
     private final Runnable posUpdater = new Runnable() {
@@ -192,6 +193,7 @@ public class JingAudioService extends Service {
 
         try {
             MediaPlayer p = new MediaPlayer();
+            preparingPlayer = p;
             // 音频属性：媒体用途 + 语音内容类型
             p.setAudioAttributes(new AudioAttributes.Builder()
                 .setUsage(AudioAttributes.USAGE_MEDIA)
@@ -204,6 +206,7 @@ public class JingAudioService extends Service {
                 @Override public void onPrepared(MediaPlayer mp) {
                     // sPlayer is assigned only once prepare succeeds. Until then pause, seek and
                     // resume see null, and a seek only records its target in sPosition.
+                    preparingPlayer = null;
                     sPlayer = mp;
                     try { sDuration = mp.getDuration(); } catch (Exception e) {}
                     try {
@@ -244,8 +247,9 @@ public class JingAudioService extends Service {
             });
             p.prepareAsync();
         } catch (Exception e) {
-            // If setup throws, state goes back to idle, but the player built before the throw is
-            // never assigned to sPlayer and is not released.
+            // If setup throws, the player built before the throw is released and state goes back
+            // to idle.
+            releasePlayer();
             sState = ST_IDLE;
             updateSession();
         }
@@ -294,6 +298,7 @@ public class JingAudioService extends Service {
         cancelLiveUpdate();
         // 顺序停止：先 stopForeground 再 stopSelf
         try { stopForeground(STOP_FOREGROUND_REMOVE); } catch (Exception e) {}
+        updateSession();
         try { if (mediaSession != null) mediaSession.setActive(false); } catch (Exception e) {}
         abandonFocus();
         stopSelf();
@@ -301,9 +306,11 @@ public class JingAudioService extends Service {
 
     private void releasePlayer() {
         MediaPlayer p = sPlayer;
+        if (p == null) p = preparingPlayer;
         // The static field is cleared before releasing, so that concurrent readers stop using the
         // player once it is being released.
         sPlayer = null;
+        preparingPlayer = null;
         if (p != null) {
             try { p.reset(); } catch (Exception e) {}
             try { p.release(); } catch (Exception e) {}
@@ -492,14 +499,15 @@ public class JingAudioService extends Service {
                 .build();
             ms.setPlaybackState(ps);
             // Live Update 状态跟随播放态
+            // 主通知同样跟随：空闲/结束时撤下（转前台之前贴出的通知，stopForeground 撤不掉）
             if (sState == ST_PLAYING || sState == ST_PAUSED || sState == ST_PREPARING) {
                 postLiveUpdate();
+                updateNotification();
             } else {
                 cancelLiveUpdate();
+                NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+                if (nm != null) nm.cancel(NOTIF_ID);
             }
-            // Every session update also reposts the notification, including the one sent after
-            // stopForeground. This can bring back a notification after stop.
-            updateNotification();
         } catch (Exception e) {}
     }
 

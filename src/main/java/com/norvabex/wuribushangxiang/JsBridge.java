@@ -350,8 +350,7 @@ public class JsBridge {
           String safe = (name != null ? name : "wuri").replaceAll("[^A-Za-z0-9_-]", "_");
           File out = new File(dir, safe + ".png");
           FileOutputStream fos = new FileOutputStream(out);
-          fos.write(bytes);
-          fos.close();
+          try { fos.write(bytes); } finally { fos.close(); }
           final Uri uri = FileProvider.getUriForFile(
               activity, activity.getPackageName() + ".fileprovider", out);
           activity.runOnUiThread(new Runnable() {
@@ -382,10 +381,11 @@ public class JsBridge {
           WebView pw = new WebView(activity);
           // A strong reference is held so the off-screen WebView is not collected before its page
           // finishes and printing starts.
-          printWebView.set(pw);
+          WebView old = printWebView.getAndSet(pw);
           pw.setVisibility(View.INVISIBLE);
-          // The print WebView is attached at 1x1 and invisible; each call adds another view to the
-          // Activity and none is ever removed.
+          // The print WebView is attached at 1x1 and invisible; the previous call's view is
+          // removed, so only the latest one stays in the Activity.
+          if (old != null && old.getParent() instanceof ViewGroup) ((ViewGroup) old.getParent()).removeView(old);
           activity.addContentView(pw, new ViewGroup.LayoutParams(1, 1));
           pw.setWebViewClient(new WebViewClient() {
             @Override public void onPageFinished(WebView view, String url) {
@@ -525,6 +525,12 @@ public class JsBridge {
     });
   }
 
+  /** Called when the Activity is destroyed: shuts the engine down and releases its connection. */
+  void shutdownTts() {
+    try { if (tts != null) tts.shutdown(); } catch (Exception ignored) {}
+    tts = null;
+  }
+
   // ─── Widget ──────────────────────────────────────────────────────────────
 
   @JavascriptInterface
@@ -563,6 +569,9 @@ public class JsBridge {
     new Thread(new Runnable() {
       public void run() {
         String localPath = "";
+        File partial = null;
+        InputStream is = null;
+        FileOutputStream fos = null;
         try {
           HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
           conn.setConnectTimeout(30000);
@@ -577,8 +586,9 @@ public class JsBridge {
             if (!dir.exists()) dir.mkdirs();
             File out = new File(dir, filename);
             if (!isInside(dir, out)) throw new java.io.IOException("invalid file name");
-            InputStream is = conn.getInputStream();
-            FileOutputStream fos = new FileOutputStream(out);
+            is = conn.getInputStream();
+            partial = out;
+            fos = new FileOutputStream(out);
             byte[] buf = new byte[8192];
             int n;
             long downloaded = 0;
@@ -599,10 +609,17 @@ public class JsBridge {
                 }
               }
             }
+            // A connection that ends before the announced length is a failed download.
+            if (totalLen > 0 && downloaded < totalLen) throw new java.io.IOException("download incomplete");
             fos.close(); is.close();
             localPath = out.getAbsolutePath();
           }
         } catch (Exception e) {
+          // On failure the streams are closed and the partly written file is deleted, so that
+          // getLocalAudioPath does not report it as a complete local copy.
+          try { if (fos != null) fos.close(); } catch (Exception ignored) {}
+          try { if (is != null) is.close(); } catch (Exception ignored) {}
+          if (partial != null) partial.delete();
           // Signal failure with -1 progress
           jsCallback("onJingDownloadProgress('" + filename + "',-1)");
         }
@@ -636,8 +653,7 @@ public class JsBridge {
       // The containment check rejects names such as "../x" that resolve outside Downloads.
       if (!isInside(dir, out)) return "";
       java.io.FileWriter fw = new java.io.FileWriter(out);
-      fw.write(content);
-      fw.close();
+      try { fw.write(content); } finally { fw.close(); }
       return out.getAbsolutePath();
     } catch (Exception e) {
       return "";

@@ -19,6 +19,7 @@ public class MainActivity extends Activity {
     static final String BRIDGE_NAME = "Android";
 
     private WebView webView;
+    private JsBridge bridge;
     private boolean pageLoaded = false;
     private String pendingJs = null; // 页面加载完成前收到的回调，加载完再执行
 
@@ -38,7 +39,8 @@ public class MainActivity extends Activity {
                 }
             }
         });
-        webView.addJavascriptInterface(new JsBridge(this, webView), BRIDGE_NAME);
+        bridge = new JsBridge(this, webView);
+        webView.addJavascriptInterface(bridge, BRIDGE_NAME);
         setContentView(webView);
         webView.loadUrl(PAGE_URL);
 
@@ -52,6 +54,13 @@ public class MainActivity extends Activity {
         super.onNewIntent(intent);
         setIntent(intent);
         handleJingIntent(intent);
+    }
+
+    @Override
+    protected void onDestroy() {
+        // 朗读引擎随界面销毁而关闭
+        bridge.shutdownTts();
+        super.onDestroy();
     }
 
     /** 点开提醒通知时带来的 jingSid / jingSec 交给页面。 */

@@ -3,6 +3,7 @@ package com.norvabex.wuribushangxiang;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -177,6 +178,16 @@ public class BridgeJobsTest {
         assertEquals(0, bridge.jingPosition());
         assertTrue(shadowOf(svc.get()).isForegroundStopped());
         assertTrue(shadowOf(svc.get()).isStoppedBySelf());
+
+        // 还在准备时停止：准备好后也不开播，准备时贴出的通知撤下
+        svc.destroy();
+        bridge.jingPlay(url, "清静经", 0);
+        svc = TestApp.deliver(JingAudioService.class, null);
+        bridge.jingStop();
+        TestApp.deliver(JingAudioService.class, svc);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        assertEquals(JingAudioService.ST_IDLE, bridge.jingState());
+        assertNull(shadowOf(app.getSystemService(NotificationManager.class)).getNotification(2001));
     }
 
     @Test
@@ -187,6 +198,11 @@ public class BridgeJobsTest {
         server.createContext("/a.mp3", ex -> {
             ex.sendResponseHeaders(200, body.length);
             ex.getResponseBody().write(body);
+            ex.close();
+        });
+        server.createContext("/cut.mp3", ex -> {
+            ex.sendResponseHeaders(200, body.length);
+            ex.getResponseBody().write(body, 0, 5000);
             ex.close();
         });
         server.start();
@@ -206,6 +222,12 @@ public class BridgeJobsTest {
             assertTrue(calls.contains("onJingDownloadProgress('../x.mp3',-1)"));
             assertFalse(new File(app.getFilesDir(), "x.mp3").exists());
             assertEquals("", bridge.getLocalAudioPath("../x.mp3"));
+
+            // 下载到一半断线：不留半截文件，不当成本地副本
+            bridge.downloadFile(url.replace("a.mp3", "cut.mp3"), "cut.mp3");
+            calls = pageCallsUntil("onJingDownloadDone");
+            assertEquals("onJingDownloadDone('cut.mp3','')", calls.get(calls.size() - 1));
+            assertEquals("", bridge.getLocalAudioPath("cut.mp3"));
         } finally {
             server.stop(0);
         }
