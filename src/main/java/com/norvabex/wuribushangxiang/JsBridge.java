@@ -251,7 +251,7 @@ public class JsBridge {
             cal.set(Calendar.MILLISECOND, 0);
             t = cal.getTimeInMillis();
             // If already past today, set for tomorrow
-            if (t <= nowMs + 1000) t += 86400000L;
+            if (t <= nowMs + 1000) t += AlarmManager.INTERVAL_DAY;
             repeating = true;
           } else {
             t = java.time.Instant.parse(at).toEpochMilli();
@@ -723,8 +723,8 @@ public class JsBridge {
 
   @JavascriptInterface public boolean jingIsPlaying() {
     int s = JingAudioService.getState();
-    // Only states 1 and 4 from JingAudioService count as playing.
-    return s == 1 || s == 4;
+    // Only the playing and preparing states count as playing.
+    return s == JingAudioService.ST_PLAYING || s == JingAudioService.ST_PREPARING;
   }
 
   @JavascriptInterface public int jingState() {
