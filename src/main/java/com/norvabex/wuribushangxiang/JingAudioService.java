@@ -126,10 +126,10 @@ public class JingAudioService extends Service {
 
         // 清理可能残留的 Live Update 通知
         try {
-            NotificationManager nm2 = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+            NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
             // This clears any leftover notification under the second ID at startup, since nothing
             // else cancels it.
-            if (nm2 != null) nm2.cancel(NOTIF_ID_LIVE);
+            if (nm != null) nm.cancel(NOTIF_ID_LIVE);
         } catch (Exception e) {}
 
         mediaSession = new MediaSession(this, "JingAudioSession");
@@ -432,7 +432,7 @@ public class JingAudioService extends Service {
     private void startForegroundSafe() {
         try {
             Notification n = buildNotification();
-            if (android.os.Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= 29) {
                 // From API 29 the media-playback foreground type must be declared when starting
                 // foreground.
                 startForeground(NOTIF_ID, n, ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK);

@@ -107,10 +107,9 @@ public class JsBridge {
     } else {
       // When no prompt is needed the page is told at once; a null webView here would throw on the
       // UI thread.
-      final WebView wv = webView;
       activity.runOnUiThread(new Runnable() {
         public void run() {
-          wv.evaluateJavascript("window.__wuriPermResult&&window.__wuriPermResult(true)", null);
+          webView.evaluateJavascript("window.__wuriPermResult&&window.__wuriPermResult(true)", null);
         }
       });
     }
@@ -294,7 +293,7 @@ public class JsBridge {
    */
   private void syncScheduleToDeviceProtected(String json) {
     try {
-      android.content.Context dpContext =
+      Context dpContext =
           activity.createDeviceProtectedStorageContext();
       dpContext.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
           .edit().putString(KEY_LIST, json).apply();
@@ -474,8 +473,8 @@ public class JsBridge {
       android.speech.tts.Voice best = null;
       int bestScore = -1;
       for (android.speech.tts.Voice v : voices) {
-        String nm = v.getName() == null ? "" : v.getName().toLowerCase(java.util.Locale.US);
-        String lc = v.getLocale() == null ? "" : v.getLocale().toString().toLowerCase(java.util.Locale.US);
+        String nm = v.getName() == null ? "" : v.getName().toLowerCase(Locale.US);
+        String lc = v.getLocale() == null ? "" : v.getLocale().toString().toLowerCase(Locale.US);
         // Voices whose locale is not Chinese ("zh" or "cmn") are never picked; if none match, the
         // engine's current voice stays.
         if (!lc.startsWith("zh") && !lc.startsWith("cmn")) continue;
